@@ -106,7 +106,7 @@ public final class Tank extends Sprite {
 		frame = 1 - frame;
 		// Uses the position from before this move, with strict bounds, so px must be 61..69 and py
 		// 21..29.
-		if (this.level.levelNumber == 3 && px > 60 && py > 20 && px < 70 && py < 30) {
+		if (this.level.stage == 3 && px > 60 && py > 20 && px < 70 && py < 30) {
 			this.level.targetReached = true;
 		}
 		// shift the tank's 4x4 footprint in the occupancy grid

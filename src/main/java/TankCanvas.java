@@ -77,7 +77,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 	public final void paint(Graphics g) {
 		// A pending start is cleared once the level ends either way.
 		if (this.startPending == 1) {
-			if (game.levelCleared || game.playerDestroyed) {
+			if (game.won || game.gameOver) {
 				this.startPending = 0;
 			}
 		}
@@ -382,10 +382,10 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		drawMap();
 		// Map units to cell and isometric pixels: 4 units make one cell, and each unit moves 7 px
 		// sideways and 4 px down. Example: mapX 8, mapY 4 gives cell (2, 1) at pixel (588, 48).
-		int playerRow = game.player.mapX / 4;
-		int playerCol = game.player.mapY / 4;
-		int playerX = (game.player.mapX - game.player.mapY) * 7 + 560;
-		int playerY = (game.player.mapX + game.player.mapY) * 4;
+		int playerRow = game.player.px / 4;
+		int playerCol = game.player.py / 4;
+		int playerX = (game.player.px - game.player.py) * 7 + 560;
+		int playerY = (game.player.px + game.player.py) * 4;
 		int count = 0;
 		// cells are laid out isometrically: each step moves 28 px sideways and 16 px down
 		for (int row = 0; row < game.objectMap[0].length; row++, rowStartX += 28, rowStartY += 16) {
@@ -406,14 +406,14 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 					for (index = count - 1; index >= 0; index--) {
 						sprite = (Sprite) game.firstLayer.elementAt(index);
 						if (sprite.cellRow == row && sprite.cellCol == col) {
-							sprite.draw(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
+							sprite.paint(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
 						}
 					}
 					count = game.secondLayer.size();
 					for (index = count - 1; index >= 0; index--) {
 						sprite = (Sprite) game.secondLayer.elementAt(index);
 						if (sprite.cellRow == row && sprite.cellCol == col) {
-							sprite.draw(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
+							sprite.paint(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
 						}
 					}
 
@@ -427,13 +427,13 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 						for (index = count - 1; index >= 0; index--) {
 							sprite = (Sprite) game.coveredLayer.elementAt(index);
 							if (sprite.cellRow == row && sprite.cellCol == col) {
-								sprite.draw(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
+								sprite.paint(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
 							}
 						}
 
 						if (game.player.active) {
 							if (row == playerRow && col == playerCol) {
-								game.player.draw(this.bufferGraphics, playerX - game.cameraX, playerY - game.cameraY);
+								game.player.paint(this.bufferGraphics, playerX - game.cameraX, playerY - game.cameraY);
 							}
 						}
 					}
@@ -442,7 +442,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 					for (index = count - 1; index >= 0; index--) {
 						sprite = (Sprite) game.topLayer.elementAt(index);
 						if (sprite.cellRow == row && sprite.cellCol == col) {
-							sprite.draw(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
+							sprite.paint(this.bufferGraphics, sprite.pixelX - game.cameraX, sprite.pixelY - game.cameraY);
 						}
 					}
 				}
@@ -494,7 +494,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				case 55:
 				case 56:
 				case 57:
-					game.player.moveDir = 0;
+					game.player.facing = 0;
 					break;
 				}
 
@@ -505,7 +505,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				case 2:
 				case 5:
 				case 6:
-					game.player.moveDir = 0;
+					game.player.facing = 0;
 					break;
 				}
 			}
@@ -764,78 +764,78 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		switch (vkey) {
 		case 49:
 		case 52:
-			if (game.player.facing != 1) {
+			if (game.player.variant != 1) {
+				game.player.variant = 1;
 				game.player.facing = 1;
-				game.player.moveDir = 1;
 			} else {
-				game.player.moveDir = 1;
+				game.player.facing = 1;
 			}
 			break;
 		case 50:
 		case 51:
-			if (game.player.facing != 2) {
+			if (game.player.variant != 2) {
+				game.player.variant = 2;
 				game.player.facing = 2;
-				game.player.moveDir = 2;
 			} else {
-				game.player.moveDir = 2;
+				game.player.facing = 2;
 			}
 			break;
 		case 54:
 		case 57:
-			if (game.player.facing != 3) {
+			if (game.player.variant != 3) {
+				game.player.variant = 3;
 				game.player.facing = 3;
-				game.player.moveDir = 3;
 			} else {
-				game.player.moveDir = 3;
+				game.player.facing = 3;
 			}
 			break;
 		case 55:
 		case 56:
-			if (game.player.facing != 4) {
+			if (game.player.variant != 4) {
+				game.player.variant = 4;
 				game.player.facing = 4;
-				game.player.moveDir = 4;
 			} else {
-				game.player.moveDir = 4;
+				game.player.facing = 4;
 			}
 			break;
 		}
 
 		switch (this.getGameAction(vkey)) {
 		case UP:
-			if (game.player.facing != 2) {
+			if (game.player.variant != 2) {
+				game.player.variant = 2;
 				game.player.facing = 2;
-				game.player.moveDir = 2;
 			} else {
-				game.player.moveDir = 2;
+				game.player.facing = 2;
 			}
 			break;
 		case LEFT:
-			if (game.player.facing != 1) {
+			if (game.player.variant != 1) {
+				game.player.variant = 1;
 				game.player.facing = 1;
-				game.player.moveDir = 1;
 			} else {
-				game.player.moveDir = 1;
+				game.player.facing = 1;
 			}
 			break;
 		case RIGHT:
-			if (game.player.facing != 3) {
+			if (game.player.variant != 3) {
+				game.player.variant = 3;
 				game.player.facing = 3;
-				game.player.moveDir = 3;
 			} else {
-				game.player.moveDir = 3;
+				game.player.facing = 3;
 			}
 			break;
 		case DOWN:
-			if (game.player.facing != 4) {
+			if (game.player.variant != 4) {
+				game.player.variant = 4;
 				game.player.facing = 4;
-				game.player.moveDir = 4;
 			} else {
-				game.player.moveDir = 4;
+				game.player.facing = 4;
 			}
 			break;
 		case FIRE:
 			// FIRE toggles firing: one press starts it and the next press stops it.
-			game.player.firing = !game.player.firing;
+			game.player.shooting = !game.player.shooting;
 			break;
 		}
 	}
@@ -995,12 +995,12 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		for (int index = count - 1; index >= 0; index--) {
 			enemy = (EnemyTank) game.enemies.elementAt(index);
 			if (enemy.active) {
-				int dotX = enemy.mapX / 2;
-				int dotY = enemy.mapY / 2;
+				int dotX = enemy.px / 2;
+				int dotY = enemy.py / 2;
 				this.bufferGraphics.fillRect(radarX + dotX, radarY + dotY, 2, 2);
 				// frameCount/4%2 blinks with a period of 8 frames: 4 frames on, 4 frames off. In
 				// stage 1, a kind 8 enemy gets a larger dot during the on frames.
-				if (game.stage == 1 && enemy.kind == 8 && game.frameCount / 4 % 2 == 1) {
+				if (game.stage == 1 && enemy.type == 8 && game.frameCount / 4 % 2 == 1) {
 					this.bufferGraphics.fillRect(radarX + dotX, radarY + dotY, 4, 4);
 				}
 			}
@@ -1017,11 +1017,11 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		}
 
 		this.bufferGraphics.setColor(255, 255, 0);
-		this.bufferGraphics.fillRect(radarX + game.player.mapX / 2, radarY + game.player.mapY / 2, 4, 4);
+		this.bufferGraphics.fillRect(radarX + game.player.px / 2, radarY + game.player.py / 2, 4, 4);
 	}
 
 	private void drawHud() {
-		int health = game.player.health;
+		int health = game.player.life;
 		// The enemy count is shown as two digit images. Example: 23 uses images[16][7] and
 		// images[16][8]. The count must stay below 100.
 		int tens = game.enemiesLeft / 10;
