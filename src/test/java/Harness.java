@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts TankMidlet in MicroEmulator's headless runner, once a test class (each runs in a JVM of
+ * its own), and drives its canvas with the emulator's key codes.
+ */
+public abstract class Harness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+	static TankMidlet midlet;
+	static TankCanvas canvas;
+	static Level game;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		Thread emulator = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "TankMidlet"}));
+		emulator.setDaemon(true);
+		emulator.start();
+		await(() -> MIDletBridge.getCurrentMIDlet() instanceof TankMidlet);
+		midlet = (TankMidlet) MIDletBridge.getCurrentMIDlet();
+		await(() -> midlet.canvas != null && Display.getDisplay(midlet).getCurrent() == midlet.canvas);
+		canvas = midlet.canvas;
+		game = canvas.game;
+		await(() -> game.inMenu);
+	}
+
+	/** Waits up to 10 s for the condition; fails when it does not come. */
+	static void await(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.holds(); i++) {
+			Thread.sleep(10);
+		}
+		if (!condition.holds()) {
+			throw new AssertionError("condition not reached");
+		}
+	}
+
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	/** Item 0 + FIRE on the main menu, then any key past the briefing. */
+	static void startGame() throws InterruptedException {
+		while (game.menuIndex > 0) {
+			press(UP);
+		}
+		press(FIRE);
+		await(() -> game.showBriefing && game.running);
+		press(FIRE);
+		await(() -> game.playing);
+	}
+}
