@@ -163,6 +163,7 @@ public final class Level implements Runnable {
 	private TankMidlet midlet;
 	private Bullet[] bulletPool;
 	private Explosion[] explosionPool;
+	private Thread loop;
 
 	public Level(TankMidlet midlet) {
 		this.midlet = midlet;
@@ -288,7 +289,10 @@ public final class Level implements Runnable {
 		loadRows(16, 16);
 	}
 
-	/** Tank.init takes its images from the slots, so they load before the first stage. */
+	/**
+	 * Makes the player and the pools for a new game. Tank.init takes its images from the slots, so
+	 * they load here, before the first stage.
+	 */
 	public void prepareGame() {
 		player = new Tank();
 		bulletPool = new Bullet[20];
@@ -344,7 +348,8 @@ public final class Level implements Runnable {
 	public void startStage() {
 		inMenu = false;
 		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	/** Stops the loop and drops every image but the menu's, and the stage's units. */
@@ -369,8 +374,9 @@ public final class Level implements Runnable {
 		targetReached = false;
 	}
 
+	/** Ends when running is cleared, or when a newer loop has started in the meantime. */
 	public void run() {
-		while (running) {
+		while (running && loop == Thread.currentThread()) {
 			if (playing && !won && !gameOver) {
 				tick();
 			}

@@ -1,4 +1,5 @@
-import javax.microedition.lcdui.Canvas;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -56,5 +57,15 @@ public abstract class Harness {
 		await(() -> game.showBriefing && game.running);
 		press(FIRE);
 		await(() -> game.playing);
+	}
+
+	static Sprite ofType(Vector sprites, int type) {
+		for (int i = 0; i < sprites.size(); i++) {
+			Sprite sprite = (Sprite) sprites.elementAt(i);
+			if (sprite.type == type) {
+				return sprite;
+			}
+		}
+		return null;
 	}
 }
