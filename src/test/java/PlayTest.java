@@ -91,4 +91,27 @@ public class PlayTest extends Harness {
 		assertNull(game.images[0][4]);
 		assertNotNull(game.images[11][2]);
 	}
+
+	@Test
+	public void e_bulletsStopAtSolidObjectsAndTheMapEdge() {
+		Level level = new Level(midlet);
+		level.prepareGame();
+		level.loadStage();
+		// flying right (px up) from the start, the bullet meets the solid object at cell (3, 1)
+		Bullet bullet = level.nextFreeBullet();
+		bullet.launch(6, 6, 11, level, 3);
+		while (bullet.active) {
+			bullet.update();
+		}
+		assertEquals(12, bullet.px);
+		assertNotNull(ofType(level.explosions, 16));
+		level.explosions.removeAllElements();
+		// flying up (py down), it leaves the grid after py 0, with no explosion
+		bullet.launch(6, 6, 11, level, 2);
+		while (bullet.active) {
+			bullet.update();
+		}
+		assertEquals(-2, bullet.py);
+		assertEquals(0, level.explosions.size());
+	}
 }
