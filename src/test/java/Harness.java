@@ -68,4 +68,28 @@ public abstract class Harness {
 		}
 		return null;
 	}
+
+	/** Moves a standing tank to (x, y), and its footprint in the grid with it. */
+	static void place(Sprite tank, int x, int y) {
+		mark(tank, 0);
+		tank.px = x;
+		tank.py = y;
+		mark(tank, 1);
+	}
+
+	static void mark(Sprite tank, int value) {
+		for (int i = 0; i < 16; i++) {
+			game.grid[tank.px - 2 + i / 4][tank.py - 2 + i % 4] = value;
+		}
+	}
+
+	/** Sets every enemy of the type (-1 any) below life 0, for its next update to destroy it. */
+	static void wreck(int type) {
+		for (int i = 0; i < game.enemies.size(); i++) {
+			Sprite enemy = (Sprite) game.enemies.elementAt(i);
+			if (type < 0 || enemy.type == type) {
+				enemy.life = -1;
+			}
+		}
+	}
 }
