@@ -465,7 +465,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		if (this.inputLocked == 1) {
 			return;
 		}
-		if (!loading) {
+		if (!loading && game != null) {
 			if (game.inMenu) {
 				handleMenuKey(keyCode);
 			} else if (!game.playing) {
