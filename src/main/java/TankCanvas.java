@@ -381,7 +381,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		}
 		drawMap();
 		// Map units to cell and isometric pixels: 4 units make one cell, and each unit moves 7 px
-		// sideways and 4 px down. Example: mapX 8, mapY 4 gives cell (2, 1) at pixel (588, 48).
+		// sideways and 4 px down. Example: px 8, py 4 gives cell (2, 1) at pixel (588, 48).
 		int playerRow = game.player.px / 4;
 		int playerCol = game.player.py / 4;
 		int playerX = (game.player.px - game.player.py) * 7 + 560;
@@ -999,7 +999,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				int dotY = enemy.py / 2;
 				this.bufferGraphics.fillRect(radarX + dotX, radarY + dotY, 2, 2);
 				// frameCount/4%2 blinks with a period of 8 frames: 4 frames on, 4 frames off. In
-				// stage 1, a kind 8 enemy gets a larger dot during the on frames.
+				// stage 1, a type 8 enemy gets a larger dot during the on frames.
 				if (game.stage == 1 && enemy.type == 8 && game.frameCount / 4 % 2 == 1) {
 					this.bufferGraphics.fillRect(radarX + dotX, radarY + dotY, 4, 4);
 				}
