@@ -50,7 +50,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		this.canvasWidth = screenWidth;
 		this.canvasHeight = screenHeight;
 		this.loadImages();
-		this.buffer = Image.createImage(180, 220);
+		this.buffer = Image.createImage(screenWidth, screenHeight);
 		this.bufferGraphics = buffer.getGraphics();
 	}
 
@@ -214,13 +214,13 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		}
 		if (this.loadState == 1) {
 			// Tiles the background every 8 px across the 180 px width: 23 draws, at x = 0..176.
-			for (int i = 0; i < 180; i += 8) {
-				this.bufferGraphics.drawImage(bgImage, 0 + i, 0, 20);
+			for (int i = 0; i < screenWidth; i += 8) {
+				this.bufferGraphics.drawImage(bgImage, i, 0, 20);
 			}
 			if (slideOffset >= 110) {
 				this.bufferGraphics.drawImage(deltaImage, 0, 20, 20);
 			}
-			this.bufferGraphics.drawImage(forceImage, 180 - slideOffset, 101, 20);
+			this.bufferGraphics.drawImage(forceImage, screenWidth - slideOffset, 101, 20);
 			this.bufferGraphics.drawImage(tankImage, -110 + slideOffset, 82, 20);
 			// White flash near the end of the slide. With steps of 3 from run(), it covers
 			// slideOffset 102 and 105.
@@ -232,8 +232,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (this.loadState == 2) {
-			for (int i = 0; i < 180; i += 8) {
-				this.bufferGraphics.drawImage(bgImage, 0 + i, 0, 20);
+			for (int i = 0; i < screenWidth; i += 8) {
+				this.bufferGraphics.drawImage(bgImage, i, 0, 20);
 			}
 			this.bufferGraphics.drawImage(deltaImage, 0, 20, 20);
 			this.bufferGraphics.drawImage(forceImage, 42, 101, 20);
@@ -242,8 +242,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 			g.drawImage(buffer, 0, 0, 20);
 			return;
 		}
-		for (int i = 0; i < 180; i += 8) {
-			this.bufferGraphics.drawImage(bgImage, 0 + i, 0, 20);
+		for (int i = 0; i < screenWidth; i += 8) {
+			this.bufferGraphics.drawImage(bgImage, i, 0, 20);
 		}
 		this.bufferGraphics.drawImage(deltaImage, 0, 20, 20);
 		this.bufferGraphics.drawImage(forceImage, 42, 101, 20);
@@ -255,8 +255,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 	private void drawMenu(Graphics g) {
 		switch (game.menuScreen) {
 		case 0:
-			for (int i = 0; i < 180; i += 8) {
-				this.bufferGraphics.drawImage(bgImage, 0 + i, 0, 20);
+			for (int i = 0; i < screenWidth; i += 8) {
+				this.bufferGraphics.drawImage(bgImage, i, 0, 20);
 			}
 			this.bufferGraphics.drawImage(deltaImage, 0, 20, 20);
 			this.bufferGraphics.drawImage(forceImage, 42, 101, 20);
@@ -315,7 +315,7 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 
 	private void drawSelect(Graphics g) {
 		this.bufferGraphics.setColor(0, 0, 0);
-		this.bufferGraphics.fillRect(0, 0, 180, 220);
+		this.bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		// The briefing sets screenId 3..6 by stage so paint adds that stage's mission text. A
 		// stage outside 1..4 draws only the black background.
 		if (game.showBriefing) {
@@ -486,25 +486,24 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 			if (game.playing) {
 				switch (keyCode) {
 				// Releasing a numeric direction key (1-4 or 6-9, but not 5) stops movement.
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case KEY_NUM1:
+				case KEY_NUM2:
+				case KEY_NUM3:
+				case KEY_NUM4:
+				case KEY_NUM6:
+				case KEY_NUM7:
+				case KEY_NUM8:
+				case KEY_NUM9:
 					game.player.facing = 0;
 					break;
 				}
 
-				// Game actions UP, LEFT, RIGHT, DOWN (1, 2, 5, 6) also stop movement when
-				// released.
+				// Game actions UP, LEFT, RIGHT and DOWN also stop movement when released.
 				switch (getGameAction(keyCode)) {
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case UP:
+				case LEFT:
+				case RIGHT:
+				case DOWN:
 					game.player.facing = 0;
 					break;
 				}
@@ -762,8 +761,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 		// Numeric keys map onto the four movement directions: 1/4 to 1, 2/3 to 2, 6/9 to 3, 7/8 to
 		// 4. Both switches run, so a key that is also a game action gets the same direction twice.
 		switch (vkey) {
-		case 49:
-		case 52:
+		case KEY_NUM1:
+		case KEY_NUM4:
 			if (game.player.variant != 1) {
 				game.player.variant = 1;
 				game.player.facing = 1;
@@ -771,8 +770,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				game.player.facing = 1;
 			}
 			break;
-		case 50:
-		case 51:
+		case KEY_NUM2:
+		case KEY_NUM3:
 			if (game.player.variant != 2) {
 				game.player.variant = 2;
 				game.player.facing = 2;
@@ -780,8 +779,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				game.player.facing = 2;
 			}
 			break;
-		case 54:
-		case 57:
+		case KEY_NUM6:
+		case KEY_NUM9:
 			if (game.player.variant != 3) {
 				game.player.variant = 3;
 				game.player.facing = 3;
@@ -789,8 +788,8 @@ public final class TankCanvas extends FullCanvas implements Runnable {
 				game.player.facing = 3;
 			}
 			break;
-		case 55:
-		case 56:
+		case KEY_NUM7:
+		case KEY_NUM8:
 			if (game.player.variant != 4) {
 				game.player.variant = 4;
 				game.player.facing = 4;
