@@ -23,7 +23,6 @@ public final class Tank extends Sprite {
 		life = this.level.lifeFor(this.type);
 		this.speed = this.level.speedFor(this.type);
 		reload = this.level.reloadFor(this.type);
-		ready = true;
 		power = this.level.powerFor(this.type);
 		step = this.level.stepFor(this.type);
 		if (px < 2) px = 2;
@@ -113,36 +112,33 @@ public final class Tank extends Sprite {
 		switch (facing) {
 		case 1:
 			if (this.level.canMove(this)) {
-				int i;
 				if (step == 1)
 				{
-					i  = px; this.level.grid[(i+1)][(py-2)] = 0; this.level.grid[(i+1)][(py-1)] = 0; this.level.grid[(i+1)][py] = 0; this.level.grid[(i+1)][(py+1)] = 0;
-					i  = px; this.level.grid[(i-3)][(py-2)] = 1; this.level.grid[(i-3)][(py-1)] = 1; this.level.grid[(i-3)][py] = 1; this.level.grid[(i-3)][(py+1)] = 1;
+					this.level.grid[px+1][py-2] = 0; this.level.grid[px+1][py-1] = 0; this.level.grid[px+1][py] = 0; this.level.grid[px+1][py+1] = 0;
+					this.level.grid[px-3][py-2] = 1; this.level.grid[px-3][py-1] = 1; this.level.grid[px-3][py] = 1; this.level.grid[px-3][py+1] = 1;
 				}
 				else
 				{
-					i  = px; this.level.grid[(i+1)][(py-2)] = 0; this.level.grid[(i+1)][(py-1)] = 0; this.level.grid[(i+1)][py] = 0; this.level.grid[(i+1)][(py+1)] = 0;
-					i  = px; this.level.grid[i][(py-2)] = 0; this.level.grid[i][(py-1)] = 0; this.level.grid[i][py] = 0; this.level.grid[i][(py+1)] = 0;
-					i  = px; this.level.grid[(i-3)][(py-2)] = 1; this.level.grid[(i-3)][(py-1)] = 1; this.level.grid[(i-3)][py] = 1; this.level.grid[(i-3)][(py+1)] = 1;
-					i  = px; this.level.grid[(i-4)][(py-2)] = 1; this.level.grid[(i-4)][(py-1)] = 1; this.level.grid[(i-4)][py] = 1; this.level.grid[(i-4)][(py+1)] = 1;
+					this.level.grid[px+1][py-2] = 0; this.level.grid[px+1][py-1] = 0; this.level.grid[px+1][py] = 0; this.level.grid[px+1][py+1] = 0;
+					this.level.grid[px][py-2] = 0; this.level.grid[px][py-1] = 0; this.level.grid[px][py] = 0; this.level.grid[px][py+1] = 0;
+					this.level.grid[px-3][py-2] = 1; this.level.grid[px-3][py-1] = 1; this.level.grid[px-3][py] = 1; this.level.grid[px-3][py+1] = 1;
+					this.level.grid[px-4][py-2] = 1; this.level.grid[px-4][py-1] = 1; this.level.grid[px-4][py] = 1; this.level.grid[px-4][py+1] = 1;
 				}
 				px -= step;
 			} break;
 		case 2:
 			if (this.level.canMove(this)) {
-				int j;
 				if (step == 1)
 				{
-					j  = py; this.level.grid[(px-2)][(j+1)] = 0; this.level.grid[(px-1)][(j+1)] = 0; this.level.grid[px][(j+1)] = 0; this.level.grid[(px+1)][(j+1)] = 0;
-					j  = py; this.level.grid[(px-2)][j-3] = 1; this.level.grid[(px-1)][j-3] = 1; this.level.grid[px][j-3] = 1; this.level.grid[(px+1)][j-3] = 1;
+					this.level.grid[px-2][py+1] = 0; this.level.grid[px-1][py+1] = 0; this.level.grid[px][py+1] = 0; this.level.grid[px+1][py+1] = 0;
+					this.level.grid[px-2][py-3] = 1; this.level.grid[px-1][py-3] = 1; this.level.grid[px][py-3] = 1; this.level.grid[px+1][py-3] = 1;
 				}
 				else
 				{
-					int i2;
-					j  = py; this.level.grid[(px-2)][j+1] = 0; this.level.grid[(px-1)][j+1] = 0; this.level.grid[px][j+1] = 0; this.level.grid[(px+1)][j+1] = 0;
-					j  = py; this.level.grid[(px-2)][j] = 0; this.level.grid[(px-1)][j] = 0; this.level.grid[px][j] = 0; this.level.grid[(px+1)][j] = 0;
-					j  = py; this.level.grid[(px-2)][j-3] = 1; this.level.grid[(px-1)][j-3] = 1; this.level.grid[px][j-3] = 1; this.level.grid[(px+1)][j-3] = 1;
-					i2 = py; this.level.grid[(px-2)][(i2 - 4)] = 1; this.level.grid[(px-1)][(i2 - 4)] = 1; this.level.grid[px][(i2 - 4)] = 1; this.level.grid[(px+1)][(i2 - 4)] = 1;
+					this.level.grid[px-2][py+1] = 0; this.level.grid[px-1][py+1] = 0; this.level.grid[px][py+1] = 0; this.level.grid[px+1][py+1] = 0;
+					this.level.grid[px-2][py] = 0; this.level.grid[px-1][py] = 0; this.level.grid[px][py] = 0; this.level.grid[px+1][py] = 0;
+					this.level.grid[px-2][py-3] = 1; this.level.grid[px-1][py-3] = 1; this.level.grid[px][py-3] = 1; this.level.grid[px+1][py-3] = 1;
+					this.level.grid[px-2][py-4] = 1; this.level.grid[px-1][py-4] = 1; this.level.grid[px][py-4] = 1; this.level.grid[px+1][py-4] = 1;
 				}
 				py -= step;
 			} break;
@@ -150,35 +146,33 @@ public final class Tank extends Sprite {
 		// rightmost column after px grows by one.
 		case 3:
 			if (this.level.canMove(this)) {
-				int i;
 				if (step == 1)
 				{
-					i  = px; this.level.grid[(i-2)][(py-2)] = 0; this.level.grid[(i-2)][(py-1)] = 0; this.level.grid[(i-2)][py] = 0; this.level.grid[(i-2)][(py+1)] = 0;
-					i  = px; this.level.grid[(i+2)][(py-2)] = 1; this.level.grid[(i+2)][(py-1)] = 1; this.level.grid[(i+2)][py] = 1; this.level.grid[(i+2)][(py+1)] = 1;
+					this.level.grid[px-2][py-2] = 0; this.level.grid[px-2][py-1] = 0; this.level.grid[px-2][py] = 0; this.level.grid[px-2][py+1] = 0;
+					this.level.grid[px+2][py-2] = 1; this.level.grid[px+2][py-1] = 1; this.level.grid[px+2][py] = 1; this.level.grid[px+2][py+1] = 1;
 				}
 				else
 				{
-					i  = px; this.level.grid[(i-2)][(py-2)] = 0; this.level.grid[(i-2)][(py-1)] = 0; this.level.grid[(i-2)][py] = 0; this.level.grid[(i-2)][(py+1)] = 0;
-					i  = px; this.level.grid[(i-1)][(py-2)] = 0; this.level.grid[(i-1)][(py-1)] = 0; this.level.grid[(i-1)][py] = 0; this.level.grid[(i-1)][(py+1)] = 0;
-					i  = px; this.level.grid[(i+2)][(py-2)] = 1; this.level.grid[(i+2)][(py-1)] = 1; this.level.grid[(i+2)][py] = 1; this.level.grid[(i+2)][(py+1)] = 1;
-					i  = px; this.level.grid[(i+3)][(py-2)] = 1; this.level.grid[(i+3)][(py-1)] = 1; this.level.grid[(i+3)][py] = 1; this.level.grid[(i+3)][(py+1)] = 1;
+					this.level.grid[px-2][py-2] = 0; this.level.grid[px-2][py-1] = 0; this.level.grid[px-2][py] = 0; this.level.grid[px-2][py+1] = 0;
+					this.level.grid[px-1][py-2] = 0; this.level.grid[px-1][py-1] = 0; this.level.grid[px-1][py] = 0; this.level.grid[px-1][py+1] = 0;
+					this.level.grid[px+2][py-2] = 1; this.level.grid[px+2][py-1] = 1; this.level.grid[px+2][py] = 1; this.level.grid[px+2][py+1] = 1;
+					this.level.grid[px+3][py-2] = 1; this.level.grid[px+3][py-1] = 1; this.level.grid[px+3][py] = 1; this.level.grid[px+3][py+1] = 1;
 				}
 				px += step;
 			} break;
 		case 4:
 			if (this.level.canMove(this)) {
-				int j;
 				if (step == 1)
 				{
-					j  = py; this.level.grid[(px-2)][(j-2)] = 0; this.level.grid[(px-1)][(j-2)] = 0; this.level.grid[px][(j-2)] = 0; this.level.grid[(px+1)][(j-2)] = 0;
-					j  = py; this.level.grid[(px-2)][(j+2)] = 1; this.level.grid[(px-1)][(j+2)] = 1; this.level.grid[px][(j+2)] = 1; this.level.grid[(px+1)][(j+2)] = 1;
+					this.level.grid[px-2][py-2] = 0; this.level.grid[px-1][py-2] = 0; this.level.grid[px][py-2] = 0; this.level.grid[px+1][py-2] = 0;
+					this.level.grid[px-2][py+2] = 1; this.level.grid[px-1][py+2] = 1; this.level.grid[px][py+2] = 1; this.level.grid[px+1][py+2] = 1;
 				}
 				else
 				{
-					j  = py; this.level.grid[(px-2)][(j-2)] = 0; this.level.grid[(px-1)][(j-2)] = 0; this.level.grid[px][(j-2)] = 0; this.level.grid[(px+1)][(j-2)] = 0;
-					j  = py; this.level.grid[(px-2)][(j-1)] = 0; this.level.grid[(px-1)][(j-1)] = 0; this.level.grid[px][(j-1)] = 0; this.level.grid[(px+1)][(j-1)] = 0;
-					j  = py; this.level.grid[(px-2)][(j+2)] = 1; this.level.grid[(px-1)][(j+2)] = 1; this.level.grid[px][(j+2)] = 1; this.level.grid[(px+1)][(j+2)] = 1;
-					j  = py; this.level.grid[(px-2)][(j+3)] = 1; this.level.grid[(px-1)][(j+3)] = 1; this.level.grid[px][(j+3)] = 1; this.level.grid[(px+1)][(j+3)] = 1;
+					this.level.grid[px-2][py-2] = 0; this.level.grid[px-1][py-2] = 0; this.level.grid[px][py-2] = 0; this.level.grid[px+1][py-2] = 0;
+					this.level.grid[px-2][py-1] = 0; this.level.grid[px-1][py-1] = 0; this.level.grid[px][py-1] = 0; this.level.grid[px+1][py-1] = 0;
+					this.level.grid[px-2][py+2] = 1; this.level.grid[px-1][py+2] = 1; this.level.grid[px][py+2] = 1; this.level.grid[px+1][py+2] = 1;
+					this.level.grid[px-2][py+3] = 1; this.level.grid[px-1][py+3] = 1; this.level.grid[px][py+3] = 1; this.level.grid[px+1][py+3] = 1;
 				}
 				py += step;
 			} break;
