@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J5: the last menu item ends the MIDlet. */
+/** The last menu item ends the MIDlet. */
 public class ExitTest extends Harness {
 
 	@Test

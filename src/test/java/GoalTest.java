@@ -7,7 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11, J12 and J9: each plays from the main menu to the end of a game and back. */
+/**
+ * Stage goals, the time limit and enemy fire: each plays from the main menu to the end of a game
+ * and back.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GoalTest extends Harness {
 

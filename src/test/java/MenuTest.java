@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1-J4: the start and the main menu with about and help. */
+/** The start and the main menu with about and help. */
 public class MenuTest extends Harness {
 
 	@Test

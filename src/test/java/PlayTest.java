@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6, J8, J7 and J10, in this order, on one game of stage 1. */
+/** Starting a game, firing, driving and pause, in this order, on one game of stage 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Harness {
 
@@ -54,15 +54,15 @@ public class PlayTest extends Harness {
 		await(() -> tank.px == 10);
 		Thread.sleep(300);
 		assertEquals(10, tank.px);
-		assertEquals(game.cameraX, (tank.px - tank.py) * 7 + 560 - 90);
+		assertEquals(game.cameraX, (tank.px - tank.py) * 7 + 560 - TankCanvas.halfWidth);
 		canvas.keyReleased(RIGHT);
 		assertEquals(0, tank.facing);
 		// number key 2 drives py down to the map edge
-		canvas.keyPressed(50);
+		canvas.keyPressed(TankCanvas.KEY_NUM2);
 		assertEquals(2, tank.variant);
 		await(() -> tank.py == 2);
 		Thread.sleep(300);
-		canvas.keyReleased(50);
+		canvas.keyReleased(TankCanvas.KEY_NUM2);
 		assertEquals(2, tank.py);
 		// the grid holds the footprint where the tank stands, and nothing where it came from
 		for (int i = 0; i < 16; i++) {
