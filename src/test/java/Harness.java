@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * its own), and drives its canvas with the emulator's key codes.
  */
 public abstract class Harness {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = TankCanvas.KEY_SOFT_LEFT;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = TankCanvas.KEY_SOFT_LEFT;
 	static TankMidlet midlet;
 	static TankCanvas canvas;
 	static Level game;
